@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's canvas: runs the frame loop, turns keys and taps into actions and reads the
@@ -25,7 +26,6 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 	private static String[] texts;
 	private static Random random = new Random();
 	private static int fillColor;
-	private static int[] fillRow = new int[240];
 	private volatile boolean running;
 	private long lastFrame;
 
@@ -183,11 +183,10 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
 	/** A translucent fill in the colour of setFillColor. */
 	public static void fillRect(Graphics g, int x, int y, int w, int h) {
-		for (int i = 0; i < w; i++) {
-			fillRow[i] = fillColor;
+		int[] rgb = new int[w * h];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = fillColor;
 		}
-		for (int row = 0; row < h; row++) {
-			g.drawRGB(fillRow, 0, w, x, y + row, w, 1, true);
-		}
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
