@@ -33,8 +33,8 @@ final class GameScreen extends BaseCanvas {
 	// The screen that the field was left for, -1 while on the field
 	public static int nextState;
 	private static final int[] SHEETS = {9, 10, 11, 14, 15, 20};
-	private static Vector queue;
-	private static String banner;
+	static Vector queue;
+	static String banner;
 	private static int bannerTime;
 	private static int choiceId;
 	private static String choiceText;
