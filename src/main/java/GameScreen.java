@@ -181,7 +181,8 @@ final class GameScreen extends BaseCanvas {
 		font.setFontSize(1);
 		font.drawText(g, getText(4) + FieldManager.currentLevel, 4, 4, 20, true);
 		int y = 40;
-		for (int i = 0; i < 3; i++) {
+		// The groups to pick from, while the field takes keys
+		for (int i = 0; i < 3 && FieldManager.isIdle(); i++) {
 			if (FieldManager.availableGroups[i]) {
 				font.drawText(g, (i == picked ? "> " : "  ") + getText(1 + i), 16, y, 20, true);
 				y += font.getLineHeight();
