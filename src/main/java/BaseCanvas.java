@@ -26,6 +26,8 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 	private static String[] texts;
 	private static Random random = new Random();
 	private static int fillColor;
+	private static Image fillImage;
+	private static int fillImageColor;
 	private volatile boolean running;
 	private long lastFrame;
 
@@ -183,10 +185,16 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
 	/** A translucent fill in the colour of setFillColor. */
 	public static void fillRect(Graphics g, int x, int y, int w, int h) {
-		int[] rgb = new int[w * h];
-		for (int i = 0; i < rgb.length; i++) {
-			rgb[i] = fillColor;
+		// The same fill is drawn every frame, so the last image is kept
+		if (fillImage == null || fillImageColor != fillColor || fillImage.getWidth() != w
+			|| fillImage.getHeight() != h) {
+			int[] rgb = new int[w * h];
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] = fillColor;
+			}
+			fillImage = Image.createRGBImage(rgb, w, h, true);
+			fillImageColor = fillColor;
 		}
-		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fillImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
