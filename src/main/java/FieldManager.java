@@ -1425,7 +1425,7 @@ final class FieldManager {
 			typingDone = true;
 		}
 		// Skip over a backslash escape
-		if (text.charAt(typedLength - 1) == 92) {
+		if (typedLength > 0 && text.charAt(typedLength - 1) == 92) {
 			// Shows the character after a backslash together with it, so an escape is never split
 			// at the reveal edge.
 			typedLength++;

@@ -105,15 +105,17 @@ public class FieldManagerTest {
 	@Test
 	public void dialogueTypesLinesAndItsLastLineRunsTheAction() throws Exception {
 		U u = new U(0, 0).zone(0, null, d(new byte[][] {
-			dlg(2, 1, 0, new String[] {"ab{20}", "[1,2,3,4]cd{21}", "efgh{22}", "ijkl{23}"})}),
+			dlg(2, 1, 0, new String[] {"ab{20}", "{24}", "[1,2,3,4]cd{21}", "efgh{22}", "ijkl{23}"})}),
 			f(new byte[][] {form(2, 0, new int[] {1})}));
 		u.flags = 7;
 		load(new U[] {u.group(15, 0, null)});
 		FieldManager.autoSelectUnit();
 		assertTrue(FieldManager.isEventActive());
+		// Through a line that is only a code, so empty, to the picture
 		for (int n = 0; n < 20 && !gs.hasFlag(21); n++) {
 			press(OK);
 		}
+		assertTrue(gs.hasFlag(24));
 		assertTrue(GameScreen.hasImage());
 		// A confirm finishes a line with a picture at once
 		press(OK);
