@@ -109,6 +109,15 @@ final class Font {
 		return out.toString();
 	}
 
+	/** The number of lines in text, one more than its '\n's. */
+	public static int lineCount(String text) {
+		int lines = 1;
+		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+			lines++;
+		}
+		return lines;
+	}
+
 	public void drawText(Graphics g, String text, int x, int y, int anchor) {
 		drawText(g, text, x, y, anchor, false);
 	}
@@ -119,10 +128,7 @@ final class Font {
 			return;
 		}
 		int h = textFont.getHeight();
-		int lines = 1;
-		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-			lines++;
-		}
+		int lines = lineCount(text);
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= lines * h / 2;
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;

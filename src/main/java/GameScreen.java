@@ -215,10 +215,7 @@ final class GameScreen extends BaseCanvas {
 	private static void drawBox(Graphics g, String text, int y) {
 		font.setFontSize(0);
 		String lines = font.wrap(text, 216);
-		int h = font.getLineHeight();
-		for (int i = lines.indexOf('\n'); i >= 0; i = lines.indexOf('\n', i + 1)) {
-			h += font.getLineHeight();
-		}
+		int h = font.getLineHeight() * Font.lineCount(lines);
 		setFillColor(0xe0102060);
 		fillRect(g, 8, y, 224, h + 8);
 		g.setColor(0xffffff);
