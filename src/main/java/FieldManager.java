@@ -279,10 +279,9 @@ final class FieldManager {
 
 			// Process bonuses/rewards for the completed unit
 			int eventCount = 0;
-			int finishedUnit = i;
 			GameState gs = GameScreen.gameState;
-			Unit u = units[finishedUnit];
-			int uTimer = unitTimers[finishedUnit];
+			Unit u = units[i];
+			int uTimer = unitTimers[i];
 			String bonusText = null;
 
 			// Progress bonus
@@ -593,19 +592,18 @@ final class FieldManager {
 	private static byte maxStage() {
 		byte best = 0;
 		for (int i = 0; i < unitStates.length; i++) {
-			byte v;
 			// Highest rank among active units, or 0 when none is active.
-			if (unitStates[i] == 0 && (v = units[i].rank) > best) {
-				best = v;
+			if (unitStates[i] == 0 && units[i].rank > best) {
+				best = units[i].rank;
 			}
 		}
 		return best;
 	}
 
 	/**
-	 * Collects the unique group keys of active (state 0) units' groups whose level matches groupToShow. Returns null if none.
+	 * Collects the unique group keys of active (state 0) units' groups at the given level. Returns null if none.
 	 */
-	public static byte[] collectUnitTypes(int groupToShow) {
+	public static byte[] collectUnitTypes(int level) {
 		byte[] result = null;
 		// Each buffer holds 80 keys; the -1 terminator written at flatCount needs fewer than 80
 		// collected keys.
@@ -618,7 +616,6 @@ final class FieldManager {
 			if (unitStates[i] != 0) continue;
 
 			Unit unit = units[i];
-			int level = groupToShow;
 			int count = 0;
 			byte[] groupKeys = null;
 
@@ -728,11 +725,10 @@ final class FieldManager {
 			if (unitStates[i] != 0 && unitStates[i] != 2) {
 				continue;
 			}
-			int targetGroup = group;
 			Unit u = units[i];
 			Dialogue result = null;
 			for (int j = 0; j < u.groups.length; j++) {
-				if (u.groups[j].key == targetGroup) {
+				if (u.groups[j].key == group) {
 					Group g = u.groups[j];
 					// Pick a random dialogue from this group
 					int choice = BaseCanvas.randomInt(0, g.dialogues.length);
@@ -777,8 +773,7 @@ final class FieldManager {
                 if (currentDialogue.instant) {
                     // Instant dialogue: execute action immediately and skip display
                     if (currentDialogue.actionType != 0) {
-                        byte actionType = currentDialogue.actionType;
-                        Actor entity = Actor.find(mapIcons[actionType], currentDialogue.targetId);
+                        Actor entity = Actor.find(mapIcons[currentDialogue.actionType], currentDialogue.targetId);
                         GameScreen.attachActor(entity, 3000);
                         if (currentDialogue.keepActor) {
                             if (entity != null) activeEffect = entity;
@@ -846,18 +841,17 @@ final class FieldManager {
                         int cheapIdx = 0;
                         int minCost = 999;
                         int minState = 999;
-                        Formation fChk = currentFormation;
                         // Cost and state value are compared in one pass, and either a new lowest
                         // cost or a new lowest state value moves cheapIdx, so the later match
                         // wins. Example: costs {1,5} and stateIds {4,0} give 0 after ci=0, then 1
                         // at ci=1 because 0 < 4, so the option with cost 5 is dropped.
-                        for (int ci = 0; ci < fChk.costs.length; ci++) {
-                            if (fChk.costs[ci] < minCost) {
-                                minCost = fChk.costs[ci];
+                        for (int ci = 0; ci < currentFormation.costs.length; ci++) {
+                            if (currentFormation.costs[ci] < minCost) {
+                                minCost = currentFormation.costs[ci];
                                 cheapIdx = ci;
                             }
-                            if (fChk.stateIds[ci] < minState) {
-                                minState = fChk.stateIds[ci];
+                            if (currentFormation.stateIds[ci] < minState) {
+                                minState = currentFormation.stateIds[ci];
                                 cheapIdx = ci;
                             }
                         }
@@ -955,17 +949,16 @@ final class FieldManager {
                         int expIdx = 0;
                         int maxCost = -999;
                         int maxState = -999;
-                        Formation fExp = currentFormation;
                         // Same combined scan as the drop action: a new highest cost or a new
                         // highest state value moves expIdx, so the later match wins rather than
                         // the best in either measure.
-                        for (int ei = 0; ei < fExp.costs.length; ei++) {
-                            if (fExp.costs[ei] > maxCost) {
-                                maxCost = fExp.costs[ei];
+                        for (int ei = 0; ei < currentFormation.costs.length; ei++) {
+                            if (currentFormation.costs[ei] > maxCost) {
+                                maxCost = currentFormation.costs[ei];
                                 expIdx = ei;
                             }
-                            if (fExp.stateIds[ei] > maxState) {
-                                maxState = fExp.stateIds[ei];
+                            if (currentFormation.stateIds[ei] > maxState) {
+                                maxState = currentFormation.stateIds[ei];
                                 expIdx = ei;
                             }
                         }
@@ -1084,10 +1077,9 @@ final class FieldManager {
                 drawDialogue(g, currentDialogue.getKind(),
                     currentDialogue.lines[currentDialogue.lineIndex].speaker, text);
                 if (frame != null) {
-                    Sprite currentSprite = GameScreen.currentSprite;
                     // frame holds x, y, width and height, and the sprite is centred in it.
                     // Example: {10,20,40,30} places it at (30,35).
-                    currentSprite.setPosition(frame[0] + frame[2] / 2, frame[1] + frame[3] / 2);
+                    GameScreen.currentSprite.setPosition(frame[0] + frame[2] / 2, frame[1] + frame[3] / 2);
                     GameScreen.currentSprite.update(BaseCanvas.frameTime);
                     GameScreen.currentSprite.draw();
                 }
@@ -1225,7 +1217,7 @@ final class FieldManager {
 			boolean[] tri = triggered[activeIndex];
 
 			// Pick dialogues
-			Dialogue[] localDialogues = null;
+			dialogues = null;
 			// Zone 0 is used until it is triggered; after that the first kind 0 zone that is not
 			// triggered but whose predecessor is. If no zone qualifies, dialogues stays null and
 			// the group message is shown.
@@ -1233,46 +1225,40 @@ final class FieldManager {
 				// zone 0 is done; find the first event zone that hasn't been fired yet, if any.
 				for (int z = 1; z < u.zones.length; z++) {
 					if (u.zones[z].kind == 0 && !tri[z] && tri[z - 1]) {
-						localDialogues = u.zones[z].dialogues;
+						dialogues = u.zones[z].dialogues;
 						break;
 					}
 				}
 			} else {
 				// zone 0 not done yet so use its dialogues
-				localDialogues = u.zones[0].dialogues;
+				dialogues = u.zones[0].dialogues;
 			}
-			dialogues = localDialogues;
 
 			// Pick formations: same sequential logic using type 0 zones.
-			Formation[] localFormations = null;
+			formations = null;
 			if (tri[0]) {
 				// zone 0 is done; find the next event zone that hasn't been completed.
 				for (int z = 1; z < u.zones.length; z++) {
 					if (u.zones[z].kind == 0 && !tri[z] && tri[z - 1]) {
-						localFormations =
-							Unit.copyFormations(u.zones[z].formations);
+						formations = Unit.copyFormations(u.zones[z].formations);
 						break;
 					}
 				}
 			} else {
 				// zone 0 not done yet so use its formations
-				localFormations =
-					Unit.copyFormations(u.zones[0].formations);
+				formations = Unit.copyFormations(u.zones[0].formations);
 			}
-			formations = localFormations;
 
 			// If this unit has dialogues, record which unit+zone we're running.
 			if (dialogues != null) {
 				dialogUnit = i;
-				Unit u2 = units[activeIndex];
-				boolean[] tri2 = triggered[activeIndex];
 				// Uses the same zone rule as the dialogue pick, so dialogSlot names the zone whose
 				// dialogues run and advanceDialogue marks that zone.
 				int slot = -1;
-				if (tri2[0]) {
+				if (tri[0]) {
 					// Find the next uncompleted event zone after zone 0
-					for (int z = 1; z < u2.zones.length; z++) {
-						if (u2.zones[z].kind == 0 && !tri2[z] && tri2[z - 1]) {
+					for (int z = 1; z < u.zones.length; z++) {
+						if (u.zones[z].kind == 0 && !tri[z] && tri[z - 1]) {
 							slot = z;
 							break;
 						}
@@ -1303,12 +1289,11 @@ final class FieldManager {
 		byte group = -1;
 
 		for (int i = 0; i < units.length; i++) {
-			Unit unit;
 			if (unitStates[i] == 0
-				&& currentLevel == (unit = units[i]).level
-				&& (unit = units[i]).autoStart
+				&& currentLevel == units[i].level
+				&& units[i].autoStart
 				&& !triggered[i][0]) {
-				group = (unit = units[i]).group;
+				group = units[i].group;
 				break;
 			}
 		}
@@ -1358,8 +1343,8 @@ final class FieldManager {
 
 		grantedGroups[groupId] = true;
 
-		Actor fx;
-		if ((fx = Actor.find(61, groupId)) != null) {
+		Actor fx = Actor.find(61, groupId);
+		if (fx != null) {
 			fx.setValue(1, 1);
 			// effectIds has 10 entries, so granted ids must be 0..9 here.
 			int fxId = effectIds[groupId];
@@ -1425,7 +1410,7 @@ final class FieldManager {
 			typingDone = true;
 		}
 		// Skip over a backslash escape
-		if (typedLength > 0 && text.charAt(typedLength - 1) == 92) {
+		if (typedLength > 0 && text.charAt(typedLength - 1) == '\\') {
 			// Shows the character after a backslash together with it, so an escape is never split
 			// at the reveal edge.
 			typedLength++;
@@ -1497,8 +1482,7 @@ final class FieldManager {
 	public static boolean isIdle() {
 		// Blocked while a dialogue runs or a message waits to be dismissed; an animation that is
 		// not instant also blocks.
-		int blocked = (!dialogActive && pendingMessage != null || dialogActive) ? 1 : 0;
-		return blocked == 0
+		return !dialogActive && pendingMessage == null
 			&& (GameScreen.activeAnim == null || GameScreen.activeAnim.instant);
 	}
 
@@ -1506,7 +1490,7 @@ final class FieldManager {
 		units = null;
 		// Sized 3 to match groups 0..2 used throughout.
 		groupTitles = new String[3];
-		triggered = (boolean[][]) null;
+		triggered = null;
 		unitStates = null;
 		unitTimers = null;
 		unitValues = null;
