@@ -248,7 +248,7 @@ final class FieldManager {
 				// The unit's cost is compared with the group's value, not with a resource.
 				boolean meetsScore = GameScreen.gameState.getValue(ug) >= units[j].cost;
 
-				if (!prereqMet || !affordable || !hasStats || !meetsScore) {
+				if (!affordable || !hasStats || !meetsScore) {
 					continue;
 				}
 
@@ -835,7 +835,6 @@ final class FieldManager {
                     case 7: {  // Drop the option with the lowest cost or state value
                         if (currentFormation.labels.length < 2) break;  // need at least 2 options
                         if (!GameScreen.gameState.hasFlag(16)) break;  // flag not unlocked
-                        if (currentFormation.labels.length < 2) break;
 
                         // Find cheapest option (lowest cost or state value)
                         int cheapIdx = 0;
@@ -939,9 +938,7 @@ final class FieldManager {
                         // One press per choice: later presses do nothing until a confirm clears
                         // skipRequested.
                         if (skipRequested || !GameScreen.gameState.hasFlag(17)) break;
-                        if (!skipRequested) {
-                            skipRequested = true;
-                        }
+                        skipRequested = true;
                         break;
                     }
                     case 15: {  // Move the cursor to the option with the highest cost or state value
@@ -1098,7 +1095,6 @@ final class FieldManager {
 
                 // Layout 15 for up to two options, else 14
                 int layout = (labels.length <= 2) ? 15 : 14;
-                // Layout 15 is used for up to two options, else layout 14.
                 panel.drawFrame(g, layout, 0, 0, 0, 0);
                 GameScreen.setHotspots(panel, layout, new int[]{49, 51, 55, 57});
 
@@ -1389,16 +1385,11 @@ final class FieldManager {
 		boolean isFullscreen = false;
 
 		// Only kind 2 with speaker 5 clears to black and uses full screen text without the box.
-		if (kind == 2) {
-			if (speaker == 5) {
-                // Clear with black
-				graphics.setColor(0);
-				graphics.fillRect(0, 0, 240, 320);
-			}
-			if (speaker == 5) {
-                // Full screen mode
-				isFullscreen = true;
-			}
+		if (kind == 2 && speaker == 5) {
+			// Clear with black
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			isFullscreen = true;
 		}
 
 		// Reveal one more character each frame
