@@ -14,7 +14,7 @@ final class FieldManager {
 	private static Unit[] units;
 	private static boolean[][] triggered; // [unit][zone] — completed zones
 	private static int[] unitStates; // 0=active, 1=waiting for prerequisites, 2=completed, 3=closed off
-	private static int[] unitTimers; // cumulative score per unit
+	private static int[] unitScores; // cumulative score per unit
 	private static int[] unitValues; // value of the last chosen option per unit
 	public static boolean[] grantedGroups;
 	public static boolean[] groupDone;
@@ -46,7 +46,7 @@ final class FieldManager {
     public  static String pendingMessage;
     public static boolean confirmed;
     // Actor types by dialogue action type
-    private static int[] mapIcons = {-1, 10, 11, 12, 60, 61, 62, 63, 64};
+    private static int[] actionActorTypes = {-1, 10, 11, 12, 60, 61, 62, 63, 64};
     static Actor activeEffect;
     private static Sprite bottomPanel;
     private static Sprite topPanel;
@@ -63,7 +63,7 @@ final class FieldManager {
 		units = new Unit[unitCount];
 		triggered = new boolean[unitCount][];
 		unitStates = new int[unitCount];
-		unitTimers = new int[unitCount];
+		unitScores = new int[unitCount];
 		unitValues = new int[unitCount];
 
 		// Group announcements start fresh for each map.
@@ -118,15 +118,15 @@ final class FieldManager {
 			}
 			triggered[i][zoneHit] = true;
 
-			// The timer is overwritten, not added to: an indirect hit sets it to 0, and a direct
+			// The score is overwritten, not added to: an indirect hit sets it to 0, and a direct
 			// hit sets it to at least 1 even when score is zero or negative.
 			if (!isDirect) {
-				unitTimers[i] = 0;
+				unitScores[i] = 0;
 			} else {
 				if (score > 0) {
-					unitTimers[i] = score;
+					unitScores[i] = score;
 				} else {
-					unitTimers[i] = 1;
+					unitScores[i] = 1;
 				}
 			}
 			// Runs after each hit, so states can change within this loop: a unit with a higher
@@ -281,11 +281,11 @@ final class FieldManager {
 			int eventCount = 0;
 			GameState gs = GameScreen.gameState;
 			Unit u = units[i];
-			int uTimer = unitTimers[i];
+			int uScore = unitScores[i];
 			String bonusText = null;
 
 			// Progress bonus
-			if (uTimer >= u.levelThreshold && u.bonus != 0) {
+			if (uScore >= u.levelThreshold && u.bonus != 0) {
 				// The bonus needs the unit's score to reach levelThreshold; its sign picks the
 				// text.
 				gs.addUnitProgress(completedGroup, u.bonus);
@@ -300,7 +300,7 @@ final class FieldManager {
 			// Reward unlocks
 			if (u.rewardIds != null) {
 				for (int r = 0; r < u.rewardIds.length; r++) {
-					if (uTimer >= u.rewardLevels[r]) {
+					if (uScore >= u.rewardLevels[r]) {
 						gs.unlockUnit(u.rewardIds[r]);
 						// Each new line is appended under the text so far; the newline is added
 						// only after the first event.
@@ -317,7 +317,7 @@ final class FieldManager {
 				// 0..5. Example: +3 and -1 on stat 2 give one "+2" line.
 				int[] deltaTotals = new int[6];
 				for (int s = 0; s < u.stateIds.length; s++) {
-					if (uTimer >= u.stateLevels[s]) {
+					if (uScore >= u.stateLevels[s]) {
 						byte statId = u.stateIds[s];
 						byte change = u.stateValues[s];
 						gs.adjustValue(statId, change, false);
@@ -338,12 +338,10 @@ final class FieldManager {
 				GameScreen.enqueueRawText(bonusText);
 			}
 
-			// The second argument is the completed group; applyUnitValues compares it with each
-			// unit's group.
 			applyUnitValues(i, completedGroup);
 
 			// Check if group is done now; handle done state
-			int stillActive = findIdleUnit(completedGroup);
+			int stillActive = findActiveUnit(completedGroup);
 			// A message is shown only when keyPressed is set for the group: either the group is
 			// finished, or the first active unit of the group is named.
 			if (GameScreen.keyPressed[completedGroup]) {
@@ -441,10 +439,10 @@ final class FieldManager {
 	/**
 	 * For group 0 only: sets value slot 0 of the type 12 actor to the given state.
 	 */
-	private static void setTerrainFlag(int unitIndex, boolean active) {
-		// The parameter holds a group, not a unit index; only group 0 has an actor to update.
-		if (unitIndex != 0) return;
-		Actor a = Actor.find(12, unitIndex);
+	private static void setTerrainFlag(int group, boolean active) {
+		// Only group 0 has an actor to update.
+		if (group != 0) return;
+		Actor a = Actor.find(12, group);
 		if (a != null) {
 			a.setValue(0, active ? 1 : 0);
 		}
@@ -485,8 +483,8 @@ final class FieldManager {
 	 * Applies cascading state changes to other units in the given group after a dialogue. An entry applies when its valueGroups value
 	 * equals the unit's chosen value, or is -1.
 	 */
-	private static void applyUnitValues(int unitIndex, int value) {
-		int forGroup = unitValues[unitIndex];
+	private static void applyUnitValues(int unitIndex, int group) {
+		int chosenValue = unitValues[unitIndex];
 		if (units[unitIndex].values == null) return;
 
 		for (int i = 0; i < units[unitIndex].values.length; i++) {
@@ -495,11 +493,11 @@ final class FieldManager {
 			byte conditionValue = units[unitIndex].valueGroups[i];
 			// An entry applies when its condition equals the unit's chosen value, or always when
 			// it is -1.
-			if (conditionValue != forGroup && conditionValue != -1) {
+			if (conditionValue != chosenValue && conditionValue != -1) {
 				continue;
 			}
 			for (int j = 0; j < units.length; j++) {
-				if (units[j].group == value && targetId == units[j].unitId) {
+				if (units[j].group == group && targetId == units[j].unitId) {
 					// The new state is written directly, so any state, including closed off or
 					// completed, can be set here.
 					unitStates[j] = newState;
@@ -508,7 +506,7 @@ final class FieldManager {
 		}
 	}
 
-	private static int findIdleUnit(int group) {
+	private static int findActiveUnit(int group) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].group == group && unitStates[i] == 0) {
 				return i;
@@ -671,7 +669,7 @@ final class FieldManager {
 	/**
 	 * Collects the group keys for the given level of active playable units without a map spot. Returns null if none.
 	 */
-	public static byte[] getUnitIds(int groupFilter) {
+	public static byte[] getUnitIds(int level) {
 		byte[] result = null;
 		// Room for 10 keys; unlike collectUnitTypes, duplicates are kept.
 		byte[] ids = new byte[10];
@@ -680,7 +678,7 @@ final class FieldManager {
 			byte key;
 			if (unitStates[i] == 0
 				&& units[i].playable
-				&& (key = units[i].groupFor(groupFilter)) != -1
+				&& (key = units[i].groupFor(level)) != -1
 				&& units[i].mapSpot == -1) {
 				ids[count++] = key;
 			}
@@ -773,7 +771,7 @@ final class FieldManager {
                 if (currentDialogue.instant) {
                     // Instant dialogue: execute action immediately and skip display
                     if (currentDialogue.actionType != 0) {
-                        Actor entity = Actor.find(mapIcons[currentDialogue.actionType], currentDialogue.targetId);
+                        Actor entity = Actor.find(actionActorTypes[currentDialogue.actionType], currentDialogue.targetId);
                         GameScreen.attachActor(entity, 3000);
                         if (currentDialogue.keepActor) {
                             if (entity != null) activeEffect = entity;
@@ -809,12 +807,11 @@ final class FieldManager {
 
                 // Check if dialogue is complete and player pressed confirm
                 boolean canAdvance = (currentDialogue.requireFlag != 0) && currentDialogue.isDone();
-                // This local shadows the static confirmed field, which is left untouched here.
-                boolean confirmed = BaseCanvas.isPressed(5) || BaseCanvas.isPressed(11);
+                boolean confirmPressed = BaseCanvas.isPressed(5) || BaseCanvas.isPressed(11);
 
                 // The first confirm on an unfinished line only reveals all of it; the next one
                 // finishes the dialogue. While an image is shown, confirm finishes at once.
-                if (canAdvance || confirmed) {
+                if (canAdvance || confirmPressed) {
                     // If not done typewriting, reveal the whole line first
                     if (!typingDone && !GameScreen.hasImage()) {
                         typedLength = currentDialogue.text().length();
@@ -978,7 +975,7 @@ final class FieldManager {
                     phase = currentFormation.nextPhase[cursorIndex];
                     phaseIndex = currentFormation.nextPhaseIndex[cursorIndex];
                     // Accumulate the per-option cost and state value
-                    unitTimers[activeIndex] = unitTimers[activeIndex]
+                    unitScores[activeIndex] = unitScores[activeIndex]
                         + currentFormation.costs[cursorIndex];
                     // applyUnitValues reads this value when the unit completes, to pick which
                     // cascading state changes apply.
@@ -1025,7 +1022,7 @@ final class FieldManager {
                             // event starts again from the same zone.
                             if (GameScreen.gameState.stats[4] >= 1500) {
                                 GameScreen.gameState.adjustValue(4, -1500, false);
-                                unitTimers[dialogUnit] = 0;
+                                unitScores[dialogUnit] = 0;
                                 startEvent(currentLevel, selectedGroup);  // Restart dialogue
                                 confirmed = false;
                                 return;
@@ -1050,7 +1047,7 @@ final class FieldManager {
                     }
                 } else if (!confirmed) {
                     // Show the progress popup
-                    GameScreen.showPopup(unitTimers[dialogUnit]);
+                    GameScreen.showPopup(unitScores[dialogUnit]);
                 }
                 break;
             }
@@ -1304,7 +1301,7 @@ final class FieldManager {
 	 */
 	public static int getDialogTimer() {
 		// Valid only while dialogUnit is set, which startEvent does when the unit has dialogues.
-		return unitTimers[dialogUnit];
+		return unitScores[dialogUnit];
 	}
 
 	/**
@@ -1408,7 +1405,7 @@ final class FieldManager {
 		}
 
 		String visible = text.substring(0, typedLength);
-		String keyLabel = null;
+		String nameLabel = null;
 
 		// Offset for the portrait/corner panel
 		int portraitOff = GameScreen.hudWidths[selectedGroup] + speaker;
@@ -1426,17 +1423,17 @@ final class FieldManager {
 			bottomPanel.setOffset(cornerOff);
 		}
 
-		boolean hasKeyEntry = GameScreen.activeObject != null && GameScreen.activeObject.isActive();
+		boolean actorPlaying = GameScreen.activeObject != null && GameScreen.activeObject.isActive();
 		if (kind == 1) {
-			if (!hasKeyEntry) {
+			if (!actorPlaying) {
 				topPanel.draw();
 			}
-			keyLabel = BaseCanvas.getText(1 + selectedGroup);
+			nameLabel = BaseCanvas.getText(1 + selectedGroup);
 		} else if (kind == 0) {
-			if (!hasKeyEntry) {
+			if (!actorPlaying) {
 				bottomPanel.draw();
 			}
-			keyLabel = BaseCanvas.getText(0);
+			nameLabel = BaseCanvas.getText(0);
 		}
 
 		if (!isFullscreen) {
@@ -1445,13 +1442,13 @@ final class FieldManager {
 			BaseCanvas.graphics.setColor(0xffffff);
 			BaseCanvas.graphics.drawRect(1, 235, 237, 85);
 			GameScreen.font.setFontSize(2);
-			GameScreen.font.drawText(graphics, keyLabel, 3, 240, 20, true);
+			GameScreen.font.drawText(graphics, nameLabel, 3, 240, 20, true);
 		}
 
 		// With a name label, text starts one line plus 2 pixels below y 240; kind 2 has no label
 		// and starts at 240, and full screen mode starts at 128.
 		int textY = 240 + GameScreen.font.getLineHeight() + 2;
-		if (keyLabel == null) {
+		if (nameLabel == null) {
 			textY = 240;
 		}
 		if (isFullscreen) {
@@ -1483,7 +1480,7 @@ final class FieldManager {
 		groupTitles = new String[3];
 		triggered = null;
 		unitStates = null;
-		unitTimers = null;
+		unitScores = null;
 		unitValues = null;
 		groupDone = new boolean[3];
 		loadIndex = 0;
