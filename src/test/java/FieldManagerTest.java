@@ -89,7 +89,6 @@ public class FieldManagerTest {
 		GameScreen.activeObject = null;
 	}
 
-	// 1
 	@Test
 	public void loadMapActivatesVisibleUnitsAndWaitsTheOthers() throws Exception {
 		U hidden = new U(1, 0);
@@ -101,12 +100,11 @@ public class FieldManagerTest {
 		assertEquals("T1", FieldManager.getUnitTag(1));
 	}
 
-	// 2
 	@Test
 	public void dialogueTypesLinesAndItsLastLineRunsTheAction() throws Exception {
-		U u = new U(0, 0).zone(0, null, d(new byte[][] {
+		U u = new U(0, 0).zone(0, null, list(new byte[][] {
 			dlg(2, 1, 0, new String[] {"ab{20}", "{24}", "[1,2,3,4]cd{21}", "efgh{22}", "ijkl{23}"})}),
-			f(new byte[][] {form(2, 0, new int[] {1})}));
+			list(new byte[][] {form(2, 0, new int[] {1})}));
 		u.flags = 7;
 		load(new U[] {u.group(15, 0, null)});
 		FieldManager.autoSelectUnit();
@@ -142,11 +140,10 @@ public class FieldManagerTest {
 		assertEquals(1, FieldManager.getDialogTimer());
 	}
 
-	// 3
 	@Test
 	public void choiceCursorWrapsAndTheTimerTakesTheMarkedOption() throws Exception {
-		U u = new U(0, 0).zone(0, null, d(new byte[][] {dlg(0, 1, 0, new String[] {"x"})}),
-			f(new byte[][] {form(1, 1, new int[] {1, 2, 4}), form(2, 0, new int[] {8, 16})}));
+		U u = new U(0, 0).zone(0, null, list(new byte[][] {dlg(0, 1, 0, new String[] {"x"})}),
+			list(new byte[][] {form(1, 1, new int[] {1, 2, 4}), form(2, 0, new int[] {8, 16})}));
 		load(new U[] {u.group(15, 0, null)});
 		toChoice(0);
 		press(50);
@@ -173,8 +170,8 @@ public class FieldManagerTest {
 		for (int i = 4; i < 20; i++) {
 			forms[i] = form(2, 0, new int[] {7, 7});
 		}
-		U u = new U(0, 0).zone(0, null, d(new byte[][] {dlg(0, 1, 0, new String[] {"x"}),
-			dlg(0, 1, 1, new String[] {"go{16}{17}{18}{19}"})}), f(forms));
+		U u = new U(0, 0).zone(0, null, list(new byte[][] {dlg(0, 1, 0, new String[] {"x"}),
+			dlg(0, 1, 1, new String[] {"go{16}{17}{18}{19}"})}), list(forms));
 		load(new U[] {u.group(15, 0, null)});
 		toChoice(0);
 		press(KEY1);
@@ -204,14 +201,13 @@ public class FieldManagerTest {
 		assertEquals(14, FieldManager.getDialogTimer());
 	}
 
-	// 4
 	@Test
 	public void quizPopupRetriesForMoneyOffersTheShopAndEndsOnNo() throws Exception {
 		byte[][] forms = new byte[20][];
 		for (int i = 0; i < 20; i++) {
 			forms[i] = form(2, 0, new int[] {2});
 		}
-		U u = new U(0, 0).zone(0, null, d(new byte[][] {dlg(0, 1, 0, new String[] {"q"})}), f(forms));
+		U u = new U(0, 0).zone(0, null, list(new byte[][] {dlg(0, 1, 0, new String[] {"q"})}), list(forms));
 		load(new U[] {u.group(15, 0, null)});
 		FieldManager.startEvent(15, 0);
 		toPopup();
@@ -236,12 +232,11 @@ public class FieldManagerTest {
 		assertEquals(2, FieldManager.getUnitStates()[0]);
 	}
 
-	// 5
 	@Test
 	public void zonesCompleteTheUnitWithRewardsInOneMessage() throws Exception {
 		U u = talker(0, 0);
-		u.zone(0, new int[] {3}, d(new byte[][] {dlg(0, 1, 0, new String[] {"again"})}),
-			f(new byte[][] {form(2, 0, new int[] {3})}));
+		u.zone(0, new int[] {3}, list(new byte[][] {dlg(0, 1, 0, new String[] {"again"})}),
+			list(new byte[][] {form(2, 0, new int[] {3})}));
 		u.threshold = 1;
 		u.bonus = 2;
 		u.set(REWARD_IDS, new int[] {16, 17}).set(REWARD_LEVELS, new int[] {0, 99});
@@ -305,8 +300,8 @@ public class FieldManagerTest {
 
 	@Test
 	public void chosenValueCascadesStatesWithinTheGroup() throws Exception {
-		U a = new U(0, 0).zone(0, null, d(new byte[][] {dlg(0, 1, 0, new String[] {"hi"})}),
-			f(new byte[][] {form(2, 0, new int[] {1, 1})})).group(15, 0, null);
+		U a = new U(0, 0).zone(0, null, list(new byte[][] {dlg(0, 1, 0, new String[] {"hi"})}),
+			list(new byte[][] {form(2, 0, new int[] {1, 1})})).group(15, 0, null);
 		a.set(VALUES, new int[] {3, 0, 2}).set(VALUE_IDS, new int[] {1, 2, 3}).set(VALUE_GROUPS, new int[] {0, 1, -1});
 		U[] u = {a, new U(1, 0), new U(2, 0), talker(3, 0), new U(2, 1)};
 		u[1].flags = u[2].flags = u[4].flags = 2;
@@ -347,7 +342,6 @@ public class FieldManagerTest {
 		assertEquals(5, GameScreen.nextState);
 	}
 
-	// 6
 	@Test
 	public void triggerUnitScoresDirectHitsOnly() throws Exception {
 		U a = new U(0, 0).zone(0, new int[] {7}, null, null);
@@ -362,10 +356,9 @@ public class FieldManagerTest {
 		assertEquals(0, gs.resources[17]);
 	}
 
-	// 7, 8
 	@Test
 	public void fieldQueriesFollowTheUnitsStates() throws Exception {
-		U a = talker(0, 0).group(15, 2, d(new byte[][] {dlg(0, 0, 0, new String[] {"picked"})}));
+		U a = talker(0, 0).group(15, 2, list(new byte[][] {dlg(0, 0, 0, new String[] {"picked"})}));
 		U noSpot = talker(1, 1).group(15, 2, null);
 		noSpot.spot = -1;
 		U away = talker(2, 0);
@@ -399,7 +392,6 @@ public class FieldManagerTest {
 		assertTrue(FieldManager.groupDone[0]);
 	}
 
-	// 9
 	@Test
 	public void groupWithoutDialoguesShowsTheGroupTitleUntilConfirmed() throws Exception {
 		U a = talker(0, 1);
@@ -421,11 +413,10 @@ public class FieldManagerTest {
 		assertTrue(FieldManager.isIdle());
 	}
 
-	// 10
 	@Test
 	public void resetEndsTheEventAndACutInBlocksTheField() throws Exception {
 		U u = talker(0, 0);
-		u.groups.setElementAt(grp(15, 0, d(new byte[][] {dlg(0, 0, 0, new String[] {"cut-in"})})), 0);
+		u.groups.setElementAt(grp(15, 0, list(new byte[][] {dlg(0, 0, 0, new String[] {"cut-in"})})), 0);
 		load(new U[] {u});
 		FieldManager.startEvent(15, 0);
 		assertTrue(FieldManager.isEventActive());
@@ -494,8 +485,8 @@ public class FieldManagerTest {
 
 	/** A visible unit at level 15 whose event has a line and a one-option choice (cost 1). */
 	static U talker(int id, int group) {
-		return new U(id, group).zone(0, null, d(new byte[][] {dlg(0, 1, 0, new String[] {"hi"})}),
-			f(new byte[][] {form(2, 0, new int[] {1})})).group(15, group, null);
+		return new U(id, group).zone(0, null, list(new byte[][] {dlg(0, 1, 0, new String[] {"hi"})}),
+			list(new byte[][] {form(2, 0, new int[] {1})})).group(15, group, null);
 	}
 
 	/** Writes the units as map 3 and loads it. */
@@ -533,14 +524,6 @@ public class FieldManagerTest {
 		return r.bytes();
 	}
 
-	static byte[] d(byte[][] items) {
-		return list(items);
-	}
-
-	static byte[] f(byte[][] items) {
-		return list(items);
-	}
-
 	static byte[] list(byte[][] items) {
 		Rec r = new Rec().b(items == null ? 0 : items.length);
 		for (int i = 0; items != null && i < items.length; i++) {
@@ -550,7 +533,7 @@ public class FieldManagerTest {
 	}
 
 	static byte[] grp(int level, int key, byte[] dialogues) {
-		return new Rec().b(level).b(key).raw(dialogues == null ? d(null) : dialogues).bytes();
+		return new Rec().b(level).b(key).raw(dialogues == null ? list(null) : dialogues).bytes();
 	}
 
 	/** A unit record in the layout of Unit.load; visible and playable at level 15, spot 0. */
@@ -573,8 +556,8 @@ public class FieldManagerTest {
 		}
 
 		U zone(int kind, int[] unitIds, byte[] dialogues, byte[] formations) {
-			zones.addElement(new Rec().b(kind).list(unitIds).raw(dialogues == null ? d(null) : dialogues)
-				.raw(formations == null ? f(null) : formations).bytes());
+			zones.addElement(new Rec().b(kind).list(unitIds).raw(dialogues == null ? list(null) : dialogues)
+				.raw(formations == null ? list(null) : formations).bytes());
 			return this;
 		}
 
